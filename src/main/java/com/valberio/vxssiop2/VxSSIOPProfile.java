@@ -1,0 +1,134 @@
+package com.valberio.vxssiop2;
+
+import com.valberio.pbxiop2.PBXIOPAddress;
+import com.valberio.pbxiop2.PBXIOPProfile;
+
+import org.apache.avalon.framework.configuration.Configurable;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationException;
+import org.apache.avalon.framework.logger.Logger;
+import org.jacorb.orb.TaggedComponentList;
+import org.omg.IOP.TaggedComponent;
+import org.omg.VxSSIOP.VxSS;
+import org.omg.VxSSIOP.VxSSHelper;
+
+public class VxSSIOPProfile
+    extends PBXIOPProfile
+    implements Configurable
+{
+    private Logger logger = null;
+    private boolean vxssSupported = false;
+
+    public VxSSIOPProfile(String corbaloc)
+    {
+        super(corbaloc);
+    }
+
+    public VxSSIOPProfile(byte[] data)
+    {
+        super(data);
+    }
+
+    public VxSSIOPProfile(PBXIOPAddress addr, byte[] id)
+    {
+        super(addr, id);
+    }
+
+    public void configure(Configuration configuration)
+        throws ConfigurationException
+    {
+        // Only the exact value "on" enables VxSS; anything else, including a missing setting,
+        // turns it off.
+        vxssSupported =
+            configuration.getAttribute("vxssiop.support_vxss", "off")
+            .equals("on");
+        super.configure(configuration);
+    }
+
+    private int securityConfig(String attribute, int dflt)
+    {
+        // With VxSS off this returns 0, not dflt, so the corbaloc component advertises no security
+        // options.
+        int result = 0;
+        if (!vxssSupported) {
+            return result;
+        }
+        try {
+            // Read as hex: "6" gives 0x6, "1e" gives 30. A missing or malformed value falls back
+            // to dflt.
+            result =
+                Integer.parseInt(configuration.getAttribute(attribute), 16);
+        } catch(ConfigurationException ce) {
+            result = dflt;
+        } catch(NumberFormatException ne) {
+            result = dflt;
+        }
+        return result;
+    }
+
+    public java.util.List getAlternateAddresses()
+    {
+        // The class is loaded lazily and cached in a static field; concurrent first calls may each
+        // load it, which gives the same result.
+        return getComponents().getComponents
+                                (3, vxssIOPAddressClass == null ?
+                                (vxssIOPAddressClass = loadClass("com.valberio.vxssiop2.VxSSIOPAddress")) : vxssIOPAddressClass);
+    }
+
+    public PBXIOPAddress getAddress()
+    {
+        VxSS cs =
+            (VxSS) getComponent
+                (1329809664, 
+                vxssHelperClass == null ? 
+                (vxssHelperClass = loadClass ("org.omg.VxSSIOP.VxSSHelper")) : vxssHelperClass);
+        // cs is null when the profile carries no VxSS component.
+        return new VxSSIOPAddress (super.getAddress(), cs);
+    }
+
+    /**
+     * The VxSSIOP protocol provides an extension method for adding
+     * components to the corbaloc. In this case we add the VxSS
+     * security component.
+     *
+     */
+    protected TaggedComponentList decode_extensions(String protocol)
+    {
+        TaggedComponentList components = new TaggedComponentList();
+        // Only the vxssiop scheme gets a VxSS component; other schemes get an empty list.
+        if (protocol.equals("vxssiop"))
+        {
+            VxSS component = new VxSS();
+            component.serviceID = super.getAddress().getServiceid();
+            component.target_supports = 
+                (short)securityConfig("vxssiop.corbaloc.supported_options", 0x6);
+            component.target_requires = 
+                (short)securityConfig("vxssiop.corbaloc.required_options", 0x6);
+
+            org.jacorb.orb.CDROutputStream out = new org.jacorb.orb.CDROutputStream();
+            // The component data must be a CDR encapsulation, so the byte-order marker is written
+            // before the struct.
+            out.beginEncapsulatedArray();
+            VxSSHelper.write (out, component);             
+            components.addComponent(new TaggedComponent(1329809664, out.getBufferCopy()));
+        }
+        return components;
+    }
+
+    static Class vxssIOPAddressClass = null;
+    static Class vxssHelperClass = null;
+
+
+    static Class loadClass(String name)
+    {
+        try
+        {
+            return Class.forName(name);
+        }
+        catch (ClassNotFoundException e)
+        {
+            // A missing class is turned into an Error, which ends the calling operation.
+            throw new java.lang.NoClassDefFoundError(e.getMessage());
+        }
+    }
+}
