@@ -2,9 +2,9 @@ package com.valberio.vxssiop2;
 
 import com.valberio.pbxiop2.PBXIOPAddress;
 
-import org.apache.avalon.framework.configuration.Configurable;
-import org.apache.avalon.framework.configuration.ConfigurationException;
-import org.apache.avalon.framework.logger.Logger;
+import org.jacorb.config.Configurable;
+import org.jacorb.config.ConfigurationException;
+import org.slf4j.Logger;
 import org.jacorb.config.Configuration;
 import org.jacorb.orb.CDROutputStream;
 import org.omg.CORBA.portable.InputStream;
@@ -51,12 +51,12 @@ public class VxSSIOPAddress
 	/**
 	 * The configuration must be a JacORB Configuration; the cast throws otherwise.
 	 */
-	public void configure( org.apache.avalon.framework.configuration.Configuration configuration)
+	public void configure( org.jacorb.config.Configuration configuration)
 		throws ConfigurationException
 	{
 		super.configure(configuration);
 	    this.configuration=(Configuration)configuration;
-	    this.logger=((Configuration)this.configuration).getNamedLogger("vxssiop.address");
+	    this.logger=((Configuration)this.configuration).getLogger("vxssiop.address");
 	}
 
     /**

@@ -8,8 +8,8 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
 
-import org.apache.avalon.framework.configuration.Configurable;
-import org.apache.avalon.framework.logger.Logger;
+import org.jacorb.config.Configurable;
+import org.slf4j.Logger;
 import org.jacorb.config.Configuration;
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.NO_IMPLEMENT;
@@ -132,10 +132,10 @@ public abstract class VxSSIOPConnection
     // Methods required by Configurable
     //////////////////////////////////////////
 
-    public void configure( org.apache.avalon.framework.configuration.Configuration configuration )
+    public void configure( org.jacorb.config.Configuration configuration )
     {
         this.configuration = (Configuration) configuration;
-        this.logger = this.configuration.getNamedLogger("vxssiop.connection");
+        this.logger = this.configuration.getLogger("vxssiop.connection");
 
 		String ver = Package.getPackage("com.valberio.vxssiop2").getImplementationVersion();
 		logger.debug("Transport version being used :- " + ver);

@@ -3,9 +3,9 @@ package com.valberio.vxssiop2;
 import com.valberio.PBXUnavailableException;
 import com.valberio.pbxiop2.PBXIOPFactories;
 
-import org.apache.avalon.framework.configuration.Configuration;
-import org.apache.avalon.framework.configuration.ConfigurationException;
-import org.apache.avalon.framework.logger.Logger;
+import org.jacorb.config.Configuration;
+import org.jacorb.config.ConfigurationException;
+import org.slf4j.Logger;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.INTERNAL;
 import org.omg.ETF.Connection;
@@ -38,7 +38,7 @@ public class VxSSIOPFactories extends PBXIOPFactories
 
         // Uses the inherited configuration field, which super.configure() sets on the line above;
         // swapping these two lines would leave it unset.
-        this.logger = configuration.getNamedLogger("vxssiop.connection");
+        this.logger = configuration.getLogger("vxssiop.connection");
 
         // Each of the four settings defaults to null when absent and is passed on to AtProfile as
         // null.

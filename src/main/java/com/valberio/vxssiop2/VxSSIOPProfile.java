@@ -3,10 +3,10 @@ package com.valberio.vxssiop2;
 import com.valberio.pbxiop2.PBXIOPAddress;
 import com.valberio.pbxiop2.PBXIOPProfile;
 
-import org.apache.avalon.framework.configuration.Configurable;
-import org.apache.avalon.framework.configuration.Configuration;
-import org.apache.avalon.framework.configuration.ConfigurationException;
-import org.apache.avalon.framework.logger.Logger;
+import org.jacorb.config.Configurable;
+import org.jacorb.config.Configuration;
+import org.jacorb.config.ConfigurationException;
+import org.slf4j.Logger;
 import org.jacorb.orb.TaggedComponentList;
 import org.omg.IOP.TaggedComponent;
 import org.omg.VxSSIOP.VxSS;
