@@ -44,11 +44,13 @@ public class CredentialClient
         orb.shutdown(true);
     }
 
-    private static String call(ORB orb, org.omg.CORBA.Object server, String operation)
+    public static String call(ORB orb, org.omg.CORBA.Object server, String operation)
     {
         Request request = server._request(operation);
         request.set_return_type(orb.get_primitive_tc(TCKind.tk_string));
         request.invoke();
+        if (request.env().exception() != null)
+            throw (RuntimeException)request.env().exception();
         return request.return_value().extract_string();
     }
 }

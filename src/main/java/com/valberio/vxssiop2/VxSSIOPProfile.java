@@ -47,9 +47,9 @@ public class VxSSIOPProfile
 
     private int securityConfig(String attribute, int dflt)
     {
-        // With VxSS off this returns 0, not dflt, so the corbaloc component advertises no security
-        // options.
-        int result = 0;
+        // With VxSS off this returns NoProtection, not dflt, so the corbaloc component asks for a
+        // plain connection.
+        int result = 0x1;
         if (!vxssSupported) {
             return result;
         }
