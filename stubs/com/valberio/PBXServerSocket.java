@@ -9,6 +9,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.ArrayList;
+import java.util.List;
 
 public class PBXServerSocket extends ServerSocket
 {
@@ -16,8 +18,9 @@ public class PBXServerSocket extends ServerSocket
     private static final int HEADER_TIMEOUT = 10000;
 
     private int exchange_port;
-    /** the connection that keeps the registration; open for the life of this socket */
-    private Socket exchange_socket;
+    /** a connection to the exchange for each extension, which keeps its registration; open for
+     *  the life of this socket. The first is opened by the constructor. */
+    private List<Socket> exchange_sockets = new ArrayList<Socket>();
     private boolean registered = false;
 
     /**
@@ -30,7 +33,7 @@ public class PBXServerSocket extends ServerSocket
         exchange_port = Integer.getInteger("pbx.port", 1556);
         try
         {
-            exchange_socket = new Socket(InetAddress.getLoopbackAddress(), exchange_port);
+            exchange_sockets.add(new Socket(InetAddress.getLoopbackAddress(), exchange_port));
         }
         catch (IOException e)
         {
@@ -40,13 +43,17 @@ public class PBXServerSocket extends ServerSocket
         }
     }
 
-    /** Registers the extension serviceid for this socket's port; once per socket. */
+    /**
+     * Registers the extension serviceid for this socket's port. A server with two extensions
+     * registers both here: each after the first gets a registration connection of its own.
+     */
     public synchronized void register(String serviceid) throws IOException
     {
         if (serviceid == null || serviceid.length() == 0 || serviceid.indexOf('\n') != -1)
             throw new IllegalArgumentException("bad extension name: " + serviceid);
         if (registered)
-            throw new IOException("this socket is already registered");
+            exchange_sockets.add(new Socket(InetAddress.getLoopbackAddress(), exchange_port));
+        Socket exchange_socket = exchange_sockets.get(exchange_sockets.size() - 1);
 
         OutputStream out = exchange_socket.getOutputStream();
         out.write(("register=" + serviceid + "\nport=" + getLocalPort() + "\n\n").getBytes("US-ASCII"));
@@ -88,14 +95,15 @@ public class PBXServerSocket extends ServerSocket
         }
     }
 
-    /** Also ends the registration. */
+    /** Also ends the registrations. */
     public void close() throws IOException
     {
         try
         {
             // null while the constructor is still binding
-            if (exchange_socket != null)
-                exchange_socket.close();
+            if (exchange_sockets != null)
+                for (Socket exchange_socket : exchange_sockets)
+                    exchange_socket.close();
         }
         finally
         {

@@ -33,6 +33,8 @@ public class VxSSIOPListener
 
     /** whether accepted connections go through the VxSS handshake */
     private boolean use_vxss = false;
+    /** the extension of plain connections, when the server also takes those; else null */
+    private String plain_serviceid = null;
 
     /**
      * Opens the registration with the exchange, which fails when no exchange answers.
@@ -71,9 +73,21 @@ public class VxSSIOPListener
             }
         }
 
+        boolean support_vxss = "on".equals(configuration.getAttribute("vxssiop.support_vxss", "off"));
+        VxSS component = new VxSS(serviceid, (short)securityConfig("vxssiop.server.supported_options"),
+                                  (short)securityConfig("vxssiop.server.required_options"));
+        // A server that requires NoProtection takes plain connections only.
+        use_vxss = support_vxss && (component.target_requires & NoProtection.value) != NoProtection.value;
+        // One that supports it without requiring it takes plain connections too, on an extension
+        // of their own that the address publishes: a plain client asks for the address's one.
+        if (use_vxss && (component.target_supports & NoProtection.value) == NoProtection.value)
+            plain_serviceid = serviceid + "_plain";
+
         try
         {
             server_socket.register(serviceid);
+            if (plain_serviceid != null)
+                server_socket.register(plain_serviceid);
         }
         catch (IOException e)
         {
@@ -81,20 +95,12 @@ public class VxSSIOPListener
         }
 
         VxSSIOPProfile vxssiop_profile = new VxSSIOPProfile
-            (new PBXIOPAddress(host, server_socket.getExchangePort(), serviceid), null);
+            (new PBXIOPAddress(host, server_socket.getExchangePort(),
+                               plain_serviceid != null ? plain_serviceid : serviceid), null);
         vxssiop_profile.configure(configuration);
 
-        if ("on".equals(configuration.getAttribute("vxssiop.support_vxss", "off")))
-        {
-            VxSS component = new VxSS();
-            component.serviceID = serviceid;
-            component.target_supports = (short)securityConfig("vxssiop.server.supported_options");
-            component.target_requires = (short)securityConfig("vxssiop.server.required_options");
+        if (support_vxss)
             vxssiop_profile.addComponent(1329809664, component, VxSSHelper.class);
-
-            // A server that requires NoProtection takes plain connections only.
-            use_vxss = (component.target_requires & NoProtection.value) != NoProtection.value;
-        }
         profile = vxssiop_profile;
 
         if (logger.isInfoEnabled())
@@ -158,7 +164,7 @@ public class VxSSIOPListener
                 {
                     socket = (PBXSocket)server_socket.accept();
                     ServerVxSSIOPConnection connection;
-                    if (use_vxss)
+                    if (use_vxss && !socket.getServiceId().equals(plain_serviceid))
                     {
                         AtConnectionInfo cinfo = vxss_info.vrtsAtSecConnAccept
                             (socket.getHandle(), ownCredential(), vxss_info.service_type);

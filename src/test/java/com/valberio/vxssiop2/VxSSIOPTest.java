@@ -438,6 +438,12 @@ public class VxSSIOPTest
         org.omg.CORBA.Object plain = server("plainserver", "vxssiop.server.required_options", "1",
                                             "vxssiop.server.supported_options", "7");
         assertEquals("<none>", call(orb("vxssiop.client.supported_options", "7"), plain, "peer"));
+
+        // supports NoProtection without requiring it: a plain client and a VxSS client both get in
+        org.omg.CORBA.Object mixed = server("mixed", "vxssiop.server.required_options", "0",
+                                            "vxssiop.server.supported_options", "7");
+        assertEquals("<none>", call(orb("vxssiop.support_vxss", "off", "jacorb.retries", "0"), mixed, "peer"));
+        assertEquals(me, call(orb(), mixed, "peer"));
     }
 
     static org.omg.VxSSIOP.VxSS component(org.omg.CORBA.Object server)
