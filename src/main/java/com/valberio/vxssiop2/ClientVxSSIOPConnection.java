@@ -116,8 +116,8 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
 
         try
 	{
-  	    // If the lookup throws, endpointSelector is left null and createSocket will fail on its
-  	    // first use; only a missing attribute falls back to the default selector.
+  	    // A class that can't be loaded fails the connection with INITIALIZE; only a missing
+  	    // attribute falls back to the default selector.
   	    endpointSelector = (EndpointSelector)this.configuration.getAttributeAsObject("vxssiop.client.endpointselector");
             if (endpointSelector == null)
  	    {
@@ -127,7 +127,8 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
 	}
 	catch (ConfigurationException cex)
 	{
-	    logger.debug("Caught ConfigurationException - " + cex.getMessage());
+	    logger.error("Caught ConfigurationException - " + cex.getMessage());
+	    throw new INITIALIZE("The configured vxssiop.client.endpointselector could not be loaded [" + cex.getMessage() + "]");
 	}
 
         // ClientBindRange will contain
@@ -247,7 +248,7 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
                     connectionAvailable = true;
                     // These flags are set only after both streams exist, so a failure part-way
                     // never leaves the connection looking usable.
-                    openTransports++;
+                    synchronized(VxSSIOPConnection.class) { openTransports++; }
                     return;
 
                 } catch (IOException io) {
@@ -258,8 +259,9 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
                         if (logger.isInfoEnabled())
                             logger.info ("Failed on retry number: " + (this.retries - retrycount));
 
+                        // An interrupt ends the retries with TRANSIENT and stays set for the caller.
                         try { Thread.sleep(retryInterval); }
-                        catch (java.lang.InterruptedException e) {}
+                        catch (java.lang.InterruptedException e) { Thread.currentThread().interrupt(); retrycount = 0; }
                     }
                 }
             }
@@ -477,9 +479,10 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
                 }
 
                 // Ports are tried from min to max and the first one that binds is used. With the
-                // default 0-0 range this binds once to an ephemeral port.
-                int port_num = cbr.min_port;
-                short max_port = cbr.max_port;
+                // default 0-0 range this binds once to an ephemeral port. The shorts are read
+                // unsigned, so ports above 32767 bind too.
+                int port_num = cbr.min_port & 0xffff;
+                int max_port = cbr.max_port & 0xffff;
                 while (port_num <= max_port)
                 {
                     try {

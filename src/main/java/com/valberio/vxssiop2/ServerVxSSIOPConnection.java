@@ -13,6 +13,7 @@ import org.jacorb.config.ConfigurationException;
 import org.omg.ETF.Profile;
 
 import vrts.vss.sdk.at.comm.struct.AtConnectionInfo;
+import vrts.vss.sdk.at.exception.VRTSAtException;
 
 /**
  * The VxSSIOP connection used in servers.
@@ -39,8 +40,8 @@ public class ServerVxSSIOPConnection
     }
 
     /**
-     * vxss_info must be set whenever vxss_cinfo is, because the base close() uses it to close the
-     * VxSS connection.
+     * vxss_info must be set whenever vxss_cinfo is, because close() uses it to close the VxSS
+     * connection.
      */
     public ServerVxSSIOPConnection( Socket socket, AtConnectionInfo vxss_cinfo, VxSS_Info info )
     throws IOException
@@ -97,6 +98,19 @@ public class ServerVxSSIOPConnection
         {
 		    try
 		    {
+                // The VxSS connection is closed first, as in the base close; a failure there is
+                // logged and the socket is closed all the same.
+                try
+                {
+                    if(vxss_cinfo != null)
+                        vxss_info.vrtsAtSecConnClose(vxss_cinfo.getConnectionHandle());
+                }
+                catch(VRTSAtException ve)
+                {
+                    if(logger.isErrorEnabled())
+                        logger.error("VxSS Close failure");
+                }
+
                 ((PBXSocket)socket).close();
 
 				if(in_stream != null)

@@ -87,6 +87,8 @@ public class VxSSIOPAddress
 			&& super.equals(obj) )
 		{
 			VxSS thatComp = ((VxSSIOPAddress) obj).getVxSSComponent();
+			if (vxss_component == null || thatComp == null)
+				return vxss_component == thatComp;
 			return vxss_component.serviceID.equals(
 				thatComp.serviceID )
 				&& vxss_component.target_supports
@@ -100,7 +102,7 @@ public class VxSSIOPAddress
 	//overriding hashcode function to support new equality semantics
 	public int hashCode()
 	{
-		return super.hashCode() + vxss_component.hashCode();
+		return super.hashCode() + (vxss_component == null ? 0 : vxss_component.serviceID.hashCode());
 	}
 
 	/**

@@ -77,7 +77,7 @@ public abstract class VxSSIOPConnection
 	// Flag which will be set to false when close() is called to
 	// prevent threads from write()ing to this connection when
 	// it is in the process of closing.
-	protected boolean connectionAvailable = true;
+	protected volatile boolean connectionAvailable = true;
 
 	// No 2 or more simultaneous write operations allowed on this connection
 	protected Object pendingWriteLock = null;
@@ -88,8 +88,8 @@ public abstract class VxSSIOPConnection
 	// accessed consistently when performing a read operation on a connection.
 	protected Object blockedReadLock = null;
 
-	// This monitor is used to synchronize access to connectionAvailable
-	// in the close and read methods of VxSSIOPConnection.
+	// This monitor is held by close while it clears connectionAvailable and
+	// closes the connection; read and write check the volatile flag without it.
 	protected Object closingLock = null;
 
     /**
@@ -194,24 +194,21 @@ public abstract class VxSSIOPConnection
 							{
 								while(true)
 								{
+									// Checked first and without closingLock: close() holds that
+									// lock while it waits for blockedReadLock, and clears this flag
+									// before it closes in_stream.
+									if(!connectionAvailable)
+									{
+										if (logger.isDebugEnabled())
+											logger.debug("Exiting read, connection is closed");
+										return len;
+									}
 									if (in_stream.available() > 0)
 									{
 										//There is some data in pending buffers, we can do 12 byte read
 										break;
 									}
-									else
-									{
-										synchronized(closingLock)
-										{
-											if(!connectionAvailable)
-											{
-												if (logger.isDebugEnabled())
-													logger.debug("Exiting read, connection is closed");
-												return len;
-											}
-										}
-										Thread.sleep(sleep_in_available_loop);
-									}
+									Thread.sleep(sleep_in_available_loop);
 								}
 							}
 							catch (InterruptedException e)
@@ -320,6 +317,9 @@ public abstract class VxSSIOPConnection
 		{
 			synchronized(pendingWriteLock)
 			{
+				// close() may have run while this thread waited for the lock.
+				if(!connectionAvailable)
+					return;
 				if(vxss_cinfo == null)
 				{
 					out_stream.write(b, offset, len);
@@ -510,10 +510,19 @@ public abstract class VxSSIOPConnection
 					{
 						Authenticator.getAuthenticator();
 
+						// A failed VxSS close is thrown only once the stream and socket are closed.
+						VRTSAtException close_failure = null;
 						if(vxss_cinfo != null)
 						{
 							// vxss_info must be non-null whenever vxss_cinfo is set.
-							vxss_info.vrtsAtSecConnClose(vxss_cinfo.getConnectionHandle());
+							try
+							{
+								vxss_info.vrtsAtSecConnClose(vxss_cinfo.getConnectionHandle());
+							}
+							catch (VRTSAtException ve)
+							{
+								close_failure = ve;
+							}
 						}
 
 						// Closing the output also closes the input stream
@@ -533,7 +542,9 @@ public abstract class VxSSIOPConnection
 						vxss_cinfo = null;
 						connected = false;
 
-						openTransports--;
+						synchronized(VxSSIOPConnection.class) { openTransports--; }
+						if(close_failure != null)
+							throw close_failure;
 					}
 				}
 			}

@@ -66,6 +66,9 @@ public class VxSSIOPServerInterceptor
      */
     private void set_credential(org.omg.PortableInterceptor.ServerRequestInfo ri)
     {
+        // Clears any originator left from an earlier request on this thread, before any return.
+        current.set_originator_credential(null);
+
         ServerRequest request = 
             ((org.jacorb.orb.portableInterceptor.ServerRequestInfoImpl)ri).request;
         GIOPConnection con = request.getConnection();
@@ -79,9 +82,6 @@ public class VxSSIOPServerInterceptor
             return;
 
         current.set_peer_credential(vxssiop_con.peer_credential());
-        // Clears any originator left from an earlier request before the service contexts are
-        // checked.
-        current.set_originator_credential(null);  
 
         ServiceContext service_contexts[] = request.getServiceContext();
         for(int i=0; i<service_contexts.length; i++)

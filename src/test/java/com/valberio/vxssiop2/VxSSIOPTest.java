@@ -145,10 +145,10 @@ public class VxSSIOPTest
         return orb.create_policy(1329809673, any);
     }
 
-    /** A free port below 32768, as a ClientBindRange's short can hold. */
-    static int freePort() throws Exception
+    /** A free port up to 10000 or so above from, picked at random. */
+    static int freePort(int from) throws Exception
     {
-        for (int port = 20000 + (int)(Math.random() * 10000); ; port++)
+        for (int port = from + (int)(Math.random() * 10000); ; port++)
         {
             try
             {
@@ -194,6 +194,26 @@ public class VxSSIOPTest
         assertEquals(me, call(client, server, "originator"));
         current(client).set_originator_credential("boss".getBytes());
         assertEquals("boss", call(client, server, "originator"));
+
+        // on HP-UX the client polls for each reply header; closing it meanwhile must not hang
+        final ORB hp = orb("jacorb.vxssiop.sleep_in_available_loop", "0");
+        String os = System.getProperty("os.name");
+        System.setProperty("os.name", "HP-UX");
+        try
+        {
+            assertEquals(me, call(hp, server, "peer"));
+        }
+        finally
+        {
+            System.setProperty("os.name", os);
+        }
+        Thread closer = new Thread()
+        {
+            public void run() { hp.shutdown(false); }
+        };
+        closer.start();
+        closer.join(10000);
+        assertTrue("closing the client hung", !closer.isAlive());
     }
 
     /** A servant that asks a second server, on the thread that serves its own caller. */
@@ -275,7 +295,7 @@ public class VxSSIOPTest
         VxSSIOPProfile live = (VxSSIOPProfile)ior(server("failover")).getEffectiveProfile();
         VxSSIOPAddress alternate = (VxSSIOPAddress)live.getAddress();
         VxSSIOPProfile profile = new VxSSIOPProfile
-            (new PBXIOPAddress("localhost", freePort(), "failover"), live.get_object_key());
+            (new PBXIOPAddress("localhost", freePort(20000), "failover"), live.get_object_key());
         profile.addComponent(1329809664, live.getComponents().get(0).component_data);
         profile.addComponent(3, alternate.toCDR());
 
@@ -311,12 +331,14 @@ public class VxSSIOPTest
     @Test
     public void clientBindsToTheConfiguredPortOrThePolicys() throws Exception
     {
-        int port = freePort();
+        // a configured port above 32767 binds too
+        int port = freePort(40000);
         assertEquals(port, seenPort(orb("vxssiop.support_vxss", "off",
                                         "pbxiop.client_port_range", port + "-" + (port + 1))));
 
+        // a ClientAddressPolicy port is a short whose negative values keep the configured one
         ORB client = orb("vxssiop.support_vxss", "off");
-        int policy_port = freePort();
+        int policy_port = freePort(20000);
         Any any = client.create_any();
         ClientBindRangeHelper.insert
             (any, new ClientBindRange(new byte[] { 127, 0, 0, 1 }, (short)policy_port, (short)policy_port));
@@ -341,7 +363,7 @@ public class VxSSIOPTest
         ORB client = orb("jacorb.retries", "0");
         try
         {
-            client.string_to_object("corbaloc:vxssiop:localhost:" + freePort() + ":none/key")._non_existent();
+            client.string_to_object("corbaloc:vxssiop:localhost:" + freePort(20000) + ":none/key")._non_existent();
             fail("called a dead endpoint");
         }
         catch (TRANSIENT e)
@@ -352,7 +374,7 @@ public class VxSSIOPTest
     @Test
     public void serverOrbFailsWithoutExchangeOrServiceId() throws Exception
     {
-        System.setProperty("pbx.port", String.valueOf(freePort()));
+        System.setProperty("pbx.port", String.valueOf(freePort(20000)));
         try
         {
             server("nowhere");
@@ -440,10 +462,14 @@ public class VxSSIOPTest
         assertEquals("<none>", call(orb("vxssiop.client.supported_options", "7"), plain, "peer"));
 
         // supports NoProtection without requiring it: a plain client and a VxSS client both get in
+        // on one request thread, a plain call gets no originator that a VxSS call left
         org.omg.CORBA.Object mixed = server("mixed", "vxssiop.server.required_options", "0",
-                                            "vxssiop.server.supported_options", "7");
-        assertEquals("<none>", call(orb("vxssiop.support_vxss", "off", "jacorb.retries", "0"), mixed, "peer"));
-        assertEquals(me, call(orb(), mixed, "peer"));
+                                            "vxssiop.server.supported_options", "7",
+                                            "jacorb.poa.thread_pool_min", "1", "jacorb.poa.thread_pool_max", "1");
+        ORB client = orb();
+        current(client).set_originator_credential("boss".getBytes());
+        assertEquals(me, call(client, mixed, "peer"));
+        assertEquals("<none>", call(orb("vxssiop.support_vxss", "off", "jacorb.retries", "0"), mixed, "originator"));
     }
 
     static org.omg.VxSSIOP.VxSS component(org.omg.CORBA.Object server)

@@ -15,7 +15,6 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -277,15 +276,6 @@ public class Authenticator
     {
         synchronized (this)
         {
-            // The server side never closes its handles, so drop those whose socket was closed.
-            Iterator<Connection> it = connections.values().iterator();
-            while (it.hasNext())
-            {
-                Connection c = it.next();
-                if (c.accepted && c.socket.isClosed())
-                    it.remove();
-            }
-
             long handle = next_handle++;
             connections.put(handle, new Connection(socket, accepted));
             return new AtConnectionInfo(handle, peer_credential == null ? "" : peer_credential);
