@@ -461,7 +461,7 @@ public class VxSSIOPTest
                                             "vxssiop.server.supported_options", "7");
         assertEquals("<none>", call(orb("vxssiop.client.supported_options", "7"), plain, "peer"));
 
-        // supports NoProtection without requiring it: a plain client and a VxSS client both get in
+        // supports NoProtection without requiring it: a plain client and a VxSS client both get in;
         // on one request thread, a plain call gets no originator that a VxSS call left
         org.omg.CORBA.Object mixed = server("mixed", "vxssiop.server.required_options", "0",
                                             "vxssiop.server.supported_options", "7",
