@@ -51,22 +51,10 @@ public class Authenticator
     private final Set<Long> lib_handles = new HashSet<Long>();
 
     /** open connection handles */
-    private final Map<Long, Connection> connections = new HashMap<Long, Connection>();
+    private final Map<Long, Socket> connections = new HashMap<Long, Socket>();
 
     /** next library or connection handle; never 0 or -1 */
     private long next_handle = 1;
-
-    private static class Connection
-    {
-        Socket socket;
-        boolean accepted;
-
-        Connection(Socket socket, boolean accepted)
-        {
-            this.socket = socket;
-            this.accepted = accepted;
-        }
-    }
 
     private Authenticator()
     {
@@ -145,7 +133,7 @@ public class Authenticator
                 throw new VRTSAtException(BAD_HANDSHAKE, "not a VxSS handshake answer: status " + status);
 
             String peer = readCredential(in);
-            return register(socket, peer, false);
+            return register(socket, peer);
         }
         catch (IOException e)
         {
@@ -184,7 +172,7 @@ public class Authenticator
             }
 
             send(socket, credentialMessage(ACCEPTED, credential));
-            return register(socket, peer, true);
+            return register(socket, peer);
         }
         catch (IOException e)
         {
@@ -272,12 +260,12 @@ public class Authenticator
     // private methods
     //////////////////////////////////////////
 
-    private AtConnectionInfo register(Socket socket, String peer_credential, boolean accepted)
+    private AtConnectionInfo register(Socket socket, String peer_credential)
     {
         synchronized (this)
         {
             long handle = next_handle++;
-            connections.put(handle, new Connection(socket, accepted));
+            connections.put(handle, socket);
             return new AtConnectionInfo(handle, peer_credential == null ? "" : peer_credential);
         }
     }
@@ -286,10 +274,10 @@ public class Authenticator
     {
         synchronized (this)
         {
-            Connection c = connections.get(handle);
-            if (c == null)
+            Socket socket = connections.get(handle);
+            if (socket == null)
                 throw badArgument("unknown connection handle " + handle);
-            return c.socket;
+            return socket;
         }
     }
 
