@@ -12,6 +12,7 @@ import org.jacorb.orb.etf.ProfileBase;
 import org.omg.ETF.Profile;
 import org.omg.GIOP.Version;
 import org.omg.GIOP.VersionHelper;
+import org.omg.IOP.TAG_ALTERNATE_IIOP_ADDRESS;
 
 /**
  * The profile of the PBXIOP protocol (tag 1329809665). Its body is the GIOP version, the primary
@@ -146,7 +147,7 @@ public class PBXIOPProfile
         {
             return new ArrayList();
         }
-        return components.getComponents(3, PBXIOPAddress.class);
+        return components.getComponents(TAG_ALTERNATE_IIOP_ADDRESS.value, PBXIOPAddress.class);
     }
 
     public int tag()

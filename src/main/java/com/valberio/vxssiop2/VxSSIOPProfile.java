@@ -8,6 +8,7 @@ import org.jacorb.config.Configuration;
 import org.jacorb.config.ConfigurationException;
 import org.slf4j.Logger;
 import org.jacorb.orb.TaggedComponentList;
+import org.omg.IOP.TAG_ALTERNATE_IIOP_ADDRESS;
 import org.omg.IOP.TaggedComponent;
 import org.omg.VxSSIOP.VxSS;
 import org.omg.VxSSIOP.VxSSHelper;
@@ -68,20 +69,15 @@ public class VxSSIOPProfile
 
     public java.util.List getAlternateAddresses()
     {
-        // The class is loaded lazily and cached in a static field; concurrent first calls may each
-        // load it, which gives the same result.
         return getComponents().getComponents
-                                (3, vxssIOPAddressClass == null ?
-                                (vxssIOPAddressClass = loadClass("com.valberio.vxssiop2.VxSSIOPAddress")) : vxssIOPAddressClass);
+                                (TAG_ALTERNATE_IIOP_ADDRESS.value, VxSSIOPAddress.class);
     }
 
     public PBXIOPAddress getAddress()
     {
         VxSS cs =
             (VxSS) getComponent
-                (1329809664, 
-                vxssHelperClass == null ? 
-                (vxssHelperClass = loadClass ("org.omg.VxSSIOP.VxSSHelper")) : vxssHelperClass);
+                (1329809664, VxSSHelper.class);
         // cs is null when the profile carries no VxSS component.
         return new VxSSIOPAddress (super.getAddress(), cs);
     }
@@ -113,22 +109,5 @@ public class VxSSIOPProfile
             components.addComponent(new TaggedComponent(1329809664, out.getBufferCopy()));
         }
         return components;
-    }
-
-    static Class vxssIOPAddressClass = null;
-    static Class vxssHelperClass = null;
-
-
-    static Class loadClass(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e)
-        {
-            // A missing class is turned into an Error, which ends the calling operation.
-            throw new java.lang.NoClassDefFoundError(e.getMessage());
-        }
     }
 }
