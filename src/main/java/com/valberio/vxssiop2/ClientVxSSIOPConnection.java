@@ -35,9 +35,11 @@ import org.omg.CSIIOP.CompoundSecMechListHelper;
 import org.omg.CSIIOP.Confidentiality;
 import org.omg.CSIIOP.Integrity;
 import org.omg.CSIIOP.NoProtection;
+import org.omg.CSIIOP.TAG_CSI_SEC_MECH_LIST;
 import org.omg.ETF.Profile;
 import org.omg.PBXIOP.ClientAddressPolicyHelper;
 import org.omg.PBXIOP.ClientBindRange;
+import org.omg.VxSSIOP.ServiceType;
 import org.omg.VxSSIOP.VxSS;
 
 import vrts.vss.sdk.at.exception.VRTSAtException;
@@ -318,8 +320,8 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
                 // Types 0 and 2 must have a credential and fail this endpoint without one; type 1
                 // goes on with a null credential.
                 switch (service_type) {
-                    case 0:
-                    case 2:
+                    case ServiceType._INTEGRITY_AND_CONFIDENTIALITY:
+                    case ServiceType._INTEGRITY_ONLY:
                         if (logger.isDebugEnabled())
                         {
                             logger.debug("Service type: " + service_type + " requires credential");
@@ -357,7 +359,7 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
                                         vrtsatEx.getMessage() + ")");
                         }
                         break;
-                    case 1:
+                    case ServiceType._CREDENTIAL_OPTIONAL:
                         if (logger.isDebugEnabled())
                          {
                             logger.debug("For service type: " + service_type + " credential is optional, attempting to fetch credential now.");
@@ -394,7 +396,7 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
                             logger.debug("Credential optional for service type: " + service_type + ", no credential found, continuing with null credential");
                         }
                         break;
-                    case 3:
+                    case ServiceType._DIFFIE_HELLMAN:
                         throw new IOException("VxSS Service Type (3) for DH is not supported");
                     default:
                         throw new IOException("Unknown VxSS Service Type: " + service_type);
@@ -656,7 +658,7 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
     {
         // merge the target_requires of the compound security mechanism
         // (tag 33) into the VxSS component of this address
-        CompoundSecMechList secMechList = (CompoundSecMechList) target_profile.getComponent(33,
+        CompoundSecMechList secMechList = (CompoundSecMechList) target_profile.getComponent(TAG_CSI_SEC_MECH_LIST.value,
                 CompoundSecMechListHelper.class);
         VxSS vxssLocal = targetAddress.getVxSSComponent();
         if (secMechList != null && vxssLocal != null)
@@ -673,8 +675,8 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
 	    }
 
                 // check Basic SSL information
-                short targetReq = 1;
-                short targetSupp = 1;
+                short targetReq = NoProtection.value;
+                short targetSupp = NoProtection.value;
                 if (vxssLocal != null)
                 {
                     targetReq = vxssLocal.target_requires;
@@ -723,16 +725,16 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
 		{
 		    if ((serverAttr & Confidentiality.value) == Confidentiality.value)
 		    {
-			service_type = 0;
+			service_type = ServiceType._INTEGRITY_AND_CONFIDENTIALITY;
 		    }
 		    else
 		    {
-			service_type = 2;
+			service_type = ServiceType._INTEGRITY_ONLY;
 		    }
 		}
 		else
 		{
-		    service_type = 1;
+		    service_type = ServiceType._CREDENTIAL_OPTIONAL;
 		}
 
 		if (logger.isDebugEnabled())

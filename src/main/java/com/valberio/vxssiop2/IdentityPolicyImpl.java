@@ -4,6 +4,7 @@ import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.Policy;
 import org.omg.VxSSIOP.IdentityPolicy;
 import org.omg.VxSSIOP.IdentityPolicyValue;
+import org.omg.VxSSIOP.ServiceType;
 
 import vrts.vss.sdk.at.comm.struct.AtBrokerInfo;
 import vrts.vss.sdk.at.comm.struct.AtDomainInfo;
@@ -67,17 +68,17 @@ public class IdentityPolicyImpl
         // Only service types 0 to 3 are copied; any other value leaves vxss.service_type as it
         // was.
         switch (value.service_type.value() ) {
-            case 0:
-                vxss.service_type=0;
+            case ServiceType._INTEGRITY_AND_CONFIDENTIALITY:
+                vxss.service_type=ServiceType._INTEGRITY_AND_CONFIDENTIALITY;
                 break;
-            case 1:
-                vxss.service_type=1;
+            case ServiceType._CREDENTIAL_OPTIONAL:
+                vxss.service_type=ServiceType._CREDENTIAL_OPTIONAL;
                 break;
-            case 2:
-                vxss.service_type=2;
+            case ServiceType._INTEGRITY_ONLY:
+                vxss.service_type=ServiceType._INTEGRITY_ONLY;
                 break;
-            case 3:
-                vxss.service_type=3;
+            case ServiceType._DIFFIE_HELLMAN:
+                vxss.service_type=ServiceType._DIFFIE_HELLMAN;
                 break;
             default:
                 break;

@@ -6,6 +6,7 @@ import org.jacorb.orb.ORB;
 import org.jacorb.orb.portableInterceptor.ORBInitInfoImpl;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
+import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
 import org.omg.PortableInterceptor.ORBInitializer;
 import org.omg.VxSSIOP.Current;
@@ -35,9 +36,9 @@ public class VxSSIOPInitializer
             {
             }  
 
-            // Encoding format 0 with version 1.0; the same codec is shared by the client and
+            // CDR encapsulation, version 1.0; the same codec is shared by the client and
             // server interceptors.
-            Codec c = info.codec_factory().create_codec(new Encoding((short)0,(byte)1,(byte)0));
+            Codec c = info.codec_factory().create_codec(new Encoding(ENCODING_CDR_ENCAPS.value,(byte)1,(byte)0));
             info.add_server_request_interceptor(new VxSSIOPServerInterceptor(via, orb, c));
             info.add_client_request_interceptor(new VxSSIOPClientInterceptor(via, orb, c));
             info.register_policy_factory (1329809673, new IdentityPolicyFactoryImpl(orb));

@@ -8,6 +8,7 @@ import org.jacorb.config.Configuration;
 import org.jacorb.config.ConfigurationException;
 import org.slf4j.Logger;
 import org.jacorb.orb.TaggedComponentList;
+import org.omg.CSIIOP.NoProtection;
 import org.omg.IOP.TAG_ALTERNATE_IIOP_ADDRESS;
 import org.omg.IOP.TaggedComponent;
 import org.omg.VxSSIOP.VxSS;
@@ -50,7 +51,7 @@ public class VxSSIOPProfile
     {
         // With VxSS off this returns NoProtection, not dflt, so the corbaloc component asks for a
         // plain connection.
-        int result = 0x1;
+        int result = NoProtection.value;
         if (!vxssSupported) {
             return result;
         }
