@@ -114,7 +114,7 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
                 session_id_format = 3;
         }
 
-	transportManager = ((org.jacorb.orb.ORB)this.configuration.getORB()).getTransportManager();
+	transportManager = this.configuration.getORB().getTransportManager();
 
         try
 	{
@@ -419,7 +419,7 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
 	    // for local address:port
 	    try
 	    {
-	        ORB orb = (ORB) configuration.getORB();
+	        ORB orb = configuration.getORB();
             	PolicyManager pmanager = PolicyManagerHelper.narrow(
                         orb.resolve_initial_references("ORBPolicyManager"));
 		// Only the first override of the client-address policy type is used; its port and address

@@ -111,7 +111,7 @@ public class ServerVxSSIOPConnection
                         logger.error("VxSS Close failure");
                 }
 
-                ((PBXSocket)socket).close();
+                socket.close();
 
 				if(in_stream != null)
 				    in_stream.close();

@@ -48,15 +48,12 @@ public class VxSSIOPAddress
 		vxss_component= vss_comp;
 	}
 
-	/**
-	 * The configuration must be a JacORB Configuration; the cast throws otherwise.
-	 */
 	public void configure( org.jacorb.config.Configuration configuration)
 		throws ConfigurationException
 	{
 		super.configure(configuration);
-	    this.configuration=(Configuration)configuration;
-	    this.logger=((Configuration)this.configuration).getLogger("vxssiop.address");
+	    this.configuration=configuration;
+	    this.logger=this.configuration.getLogger("vxssiop.address");
 	}
 
     /**
@@ -70,7 +67,7 @@ public class VxSSIOPAddress
         String   sid  = is.read_string();
         VxSS vxss_component   = VxSSHelper.read(is);
 
-        return  new VxSSIOPAddress (host, (int)port, sid, vxss_component);
+        return  new VxSSIOPAddress (host, port, sid, vxss_component);
     }
 
 	/**

@@ -134,7 +134,7 @@ public abstract class VxSSIOPConnection
 
     public void configure( org.jacorb.config.Configuration configuration )
     {
-        this.configuration = (Configuration) configuration;
+        this.configuration = configuration;
         this.logger = this.configuration.getLogger("vxssiop.connection");
 
 		String ver = Package.getPackage("com.valberio.vxssiop2").getImplementationVersion();
