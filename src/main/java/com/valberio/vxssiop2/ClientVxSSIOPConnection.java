@@ -8,8 +8,6 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -231,11 +229,7 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
                 try {
                     socket = createSocket(connectTimeout);
                     if (timeout != 0) {
-                        try {
-                            socket.setSoTimeout(timeout);
-                        } catch (java.net.SocketException e) {
-                            throw e;
-                        }
+                        socket.setSoTimeout(timeout);
                     }
 
                     in_stream  = socket.getInputStream();
@@ -314,7 +308,7 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
 		String tokenval = null;
 
             // Get credential for service types that require credential
-            if (use_vxss == true)
+            if (use_vxss)
             {
                 Authenticator authenticator = Authenticator.getAuthenticator();
                 // Types 0 and 2 must have a credential and fail this endpoint without one; type 1
@@ -538,17 +532,12 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
 
             if (timeout != 0)
             {
-                try {
-                    socket.setSoTimeout(timeout);
-                } catch (java.net.SocketException e) {
-                    throw e;
-                }
+                socket.setSoTimeout(timeout);
             }
 
             // check to see what Extension string to send to the server
             // we vary this on the type of SSL/plaintext session
-            OutputStream os = socket.getOutputStream();
-            DataOutputStream dos = new DataOutputStream(os);
+            DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
 
             // The plain-text header is sent before the VxSS handshake; it ends with a blank line
             // and names either the VxSS service id or the endpoint's own id.
@@ -559,8 +548,7 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
             dos.flush();
 
             // now wait for a reply
-            InputStream is = socket.getInputStream();
-            DataInputStream dis = new DataInputStream(is);
+            DataInputStream dis = new DataInputStream(socket.getInputStream());
 
             // Waits for one reply byte before going on; a read timeout or EOF here fails this
             // endpoint.
@@ -569,7 +557,7 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
             // record the connection info (for achieving session resumption)
             connection_info = targetAddress.toString();
 
-            if (use_vxss == true)
+            if (use_vxss)
             {
                 try
                 {
@@ -634,14 +622,13 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
             return socket;
 
 	// If all endpoints failed, throw last exception
-        java.io.IOException ioexc = thrown;
         // When the selector returned no endpoints at all, nothing was thrown, so a generic failure
         // is raised instead.
-        if (ioexc == null)
+        if (thrown == null)
         {
-            ioexc = new java.io.IOException("Connection failure without exception");
+            thrown = new java.io.IOException("Connection failure without exception");
         }
-	throw ioexc;
+	throw thrown;
     }
 
     public boolean isSSL()
@@ -756,7 +743,7 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
     {
         String sessionId = "";
         // Without session caching the id is an empty string.
-        if (vxss_info.is_session_caching_enabled() == true)
+        if (vxss_info.is_session_caching_enabled())
         {
             if ((session_id_format == 3) || (session_id_format == -1))
             {
@@ -775,12 +762,12 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
 		if (targetHost.indexOf(':') != -1)
 		    sessionId = sessionId + "[" + targetHost + "]:";
 		else
-		    sessionId = sessionId + "" + targetHost + ":";
+		    sessionId = sessionId + targetHost + ":";
 
                 // Format 1 appends the port, format 2 the configured string.
                 if (session_id_format == 1)
                 {
-		    sessionId = sessionId + "" + targetAddress.getPort();
+		    sessionId = sessionId + targetAddress.getPort();
                 }
                 else if (session_id_format == 2)
                 {

@@ -508,8 +508,6 @@ public abstract class VxSSIOPConnection
 					// to exit to be able to get the blockedReadLock below
 					synchronized(blockedReadLock)
 					{
-						Authenticator.getAuthenticator();
-
 						// A failed VxSS close is thrown only once the stream and socket are closed.
 						VRTSAtException close_failure = null;
 						if(vxss_cinfo != null)

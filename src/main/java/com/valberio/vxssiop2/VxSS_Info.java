@@ -51,8 +51,8 @@ public class VxSS_Info implements java.io.Serializable
 
     public VxSS_Info(AtProfile atProfile)
     {
-        // A static field is assigned through an instance; this affects every later VxSS_Info.
-        this.eatProfile = atProfile;
+        // eatProfile is static, so this affects every later VxSS_Info.
+        eatProfile = atProfile;
         initialize();
     }
 
@@ -229,7 +229,6 @@ public class VxSS_Info implements java.io.Serializable
     public void vrtsAtSecConnClose(long connHandle) throws VRTSAtException {
         if (use_session_resumption) {
             try {
-                int flags = -1;
                 // Close is retried for as long as it returns this code; it can spin forever if
                 // that code never changes.
                 while (auth.vrtsAtSecConnCloseEx(connHandle, 0) == 28675) {
