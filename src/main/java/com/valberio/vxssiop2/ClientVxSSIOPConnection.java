@@ -50,7 +50,7 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
     private int retryInterval = 5;
     private String vxss_svcid = null;
     private short session_id_format = -1;
-    private String CannedString = null;
+    private String session_id_string = null;
     private boolean vxssSupported = false;
     private TransportManager transportManager=null;
     private EndpointSelector endpointSelector = null;
@@ -103,8 +103,8 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
 
         // Any value other than "off" is taken as the literal suffix appended to session ids in
         // format 2.
-        CannedString = configuration.getAttribute ( "vxssiop.session_id_string_only", "off");
-        if (!CannedString.equals("off")) {
+        session_id_string = configuration.getAttribute ( "vxssiop.session_id_string_only", "off");
+        if (!session_id_string.equals("off")) {
                 session_id_format = 2;
         }
 
@@ -653,12 +653,12 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
             vxssLocal.target_requires |= secMechList.mechanism_list[0].target_requires;
         }
 
-	    int serverAttr = securityConfig("vxssiop.client.required_options");
-	    int clientAttr = securityConfig("vxssiop.client.supported_options");
+	    int clientReq = securityConfig("vxssiop.client.required_options");
+	    int clientSupp = securityConfig("vxssiop.client.supported_options");
 	
 	    if (logger.isDebugEnabled())
 	    {
-		logger.debug("checkVxSS: client requires= " + serverAttr + " client supports= " + clientAttr);
+		logger.debug("checkVxSS: client requires= " + clientReq + " client supports= " + clientSupp);
 	    }
 
                 // check Basic SSL information
@@ -681,11 +681,11 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
 	    }
 	
 	    // Incompatible Protection options known at this point..
-	    if ( ( ( (serverAttr&NoProtection.value)      == NoProtection.value ) &&
+	    if ( ( ( (clientReq&NoProtection.value)      == NoProtection.value ) &&
 			 ( ( (targetSupp | targetReq)& NoProtection.value )
 						!= NoProtection.value) ) ||
 			 ( ( (targetReq & NoProtection.value) == NoProtection.value ) &&
-			 ( ( (clientAttr | serverAttr) & NoProtection.value)
+			 ( ( (clientSupp | clientReq) & NoProtection.value)
 						!= NoProtection.value) ) )
 	    {
 		String reason = "checkVxSS: Client and Server have incompatible NoProtection attribute.";
@@ -697,7 +697,7 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
 	
 	    // If either side requires NoProtection the connection is plain, even when both could
 	    // secure it.
-	    if ((serverAttr & NoProtection.value) == NoProtection.value ||
+	    if ((clientReq & NoProtection.value) == NoProtection.value ||
 				(targetReq & NoProtection.value) == NoProtection.value)
 	    {
 		use_vxss = false;
@@ -708,9 +708,9 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
 	    else
 	    {
 		//Determine the SSL service type for vxss
-		if ((serverAttr & Integrity.value) == Integrity.value)
+		if ((clientReq & Integrity.value) == Integrity.value)
 		{
-		    if ((serverAttr & Confidentiality.value) == Confidentiality.value)
+		    if ((clientReq & Confidentiality.value) == Confidentiality.value)
 		    {
 			service_type = ServiceType._INTEGRITY_AND_CONFIDENTIALITY;
 		    }
@@ -771,7 +771,7 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection {
                 }
                 else if (session_id_format == 2)
                 {
-                    sessionId += CannedString;
+                    sessionId += session_id_string;
                 }
 
             }

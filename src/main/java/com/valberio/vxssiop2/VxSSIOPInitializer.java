@@ -23,14 +23,14 @@ public class VxSSIOPInitializer
         try 
         {       
             // get VxSSIOPCurrent object
-            Current via = null;
+            Current current = null;
             // The cast holds only for JacORB, which this initializer relies on to get the ORB.
             ORB orb = ((ORBInitInfoImpl) info).getORB();
             try 
             {
-                // If pre_init did not register the current, via stays null and both interceptors
+                // If pre_init did not register it, current stays null and both interceptors
                 // receive null.
-                via = CurrentHelper.narrow(info.resolve_initial_references("VxSSIOPCurrent"));
+                current = CurrentHelper.narrow(info.resolve_initial_references("VxSSIOPCurrent"));
             } 
             catch(org.omg.PortableInterceptor.ORBInitInfoPackage.InvalidName in) 
             {
@@ -39,8 +39,8 @@ public class VxSSIOPInitializer
             // CDR encapsulation, version 1.0; the same codec is shared by the client and
             // server interceptors.
             Codec c = info.codec_factory().create_codec(new Encoding(ENCODING_CDR_ENCAPS.value,(byte)1,(byte)0));
-            info.add_server_request_interceptor(new VxSSIOPServerInterceptor(via, orb, c));
-            info.add_client_request_interceptor(new VxSSIOPClientInterceptor(via, orb, c));
+            info.add_server_request_interceptor(new VxSSIOPServerInterceptor(current, orb, c));
+            info.add_client_request_interceptor(new VxSSIOPClientInterceptor(current, orb, c));
             info.register_policy_factory (1329809673, new IdentityPolicyFactoryImpl(orb));
             info.register_policy_factory (1329809675, new PBXIOPPolicyFactory()); 
         }
@@ -59,13 +59,13 @@ public class VxSSIOPInitializer
     {
         // create the VxSSIOPCurrent object and register it as an initial reference
 
-        Current via = new VxSSIOPCurrentImpl();
+        Current current = new VxSSIOPCurrentImpl();
 
         try
         {
             // Must run in pre_init so that post_init can resolve this reference; any failure is
             // silently ignored.
-            info.register_initial_reference("VxSSIOPCurrent", via);
+            info.register_initial_reference("VxSSIOPCurrent", current);
         }
         catch(Exception e) {}
     }

@@ -76,11 +76,11 @@ public class VxSSIOPProfile
 
     public PBXIOPAddress getAddress()
     {
-        VxSS cs =
+        VxSS component =
             (VxSS) getComponent
                 (1329809664, VxSSHelper.class);
-        // cs is null when the profile carries no VxSS component.
-        return new VxSSIOPAddress (super.getAddress(), cs);
+        // component is null when the profile carries no VxSS component.
+        return new VxSSIOPAddress (super.getAddress(), component);
     }
 
     /**

@@ -205,24 +205,24 @@ public class VxSS_Info implements java.io.Serializable
         } // end of synchronized
     } // set_globals()  
 
-    public AtConnectionInfo vrtsAtSecConnAccept(int socketHandle, String privateDataPtr,
-                                                int privateDataLen) throws VRTSAtException {
+    public AtConnectionInfo vrtsAtSecConnAccept(int socketHandle, String credential,
+                                                int serviceType) throws VRTSAtException {
         // Accept, connect and close all follow the resumption flag; flipping it between connect
         // and close pairs an Ex call with a non-Ex call.
         if (use_session_resumption) {
-            return auth.vrtsAtSecConnAcceptEx(libhandle, socketHandle, privateDataPtr, privateDataLen);
+            return auth.vrtsAtSecConnAcceptEx(libhandle, socketHandle, credential, serviceType);
         } else {
-            return auth.vrtsAtSecConnAccept(socketHandle, privateDataPtr, privateDataLen);
+            return auth.vrtsAtSecConnAccept(socketHandle, credential, serviceType);
         }
     }
 
-    public AtConnectionInfo vrtsAtSecConnConnect(Socket socket, String privateData,
-        int privateDataLen, String hostname) throws VRTSAtException {
+    public AtConnectionInfo vrtsAtSecConnConnect(Socket socket, String credential,
+        int serviceType, String sessionId) throws VRTSAtException {
         if (use_session_resumption) {
-            return auth.vrtsAtSecConnConnectEx(libhandle, socket, privateData,
-                                               privateDataLen, hostname);
+            return auth.vrtsAtSecConnConnectEx(libhandle, socket, credential,
+                                               serviceType, sessionId);
         } else {
-            return auth.vrtsAtSecConnConnect(socket, privateData, privateDataLen);
+            return auth.vrtsAtSecConnConnect(socket, credential, serviceType);
         }
     }
 
