@@ -34,6 +34,7 @@ import org.omg.CORBA.ServerRequest;
 import org.omg.CORBA.SetOverrideType;
 import org.omg.CORBA.TRANSIENT;
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.IOP.TAG_ALTERNATE_IIOP_ADDRESS;
 import org.omg.PBXIOP.ClientBindRange;
 import org.omg.PBXIOP.ClientBindRangeHelper;
 import org.omg.PortableInterceptor.ORBInitInfo;
@@ -297,7 +298,7 @@ public class VxSSIOPTest
         VxSSIOPProfile profile = new VxSSIOPProfile
             (new PBXIOPAddress("localhost", freePort(20000), "failover"), live.get_object_key());
         profile.addComponent(1329809664, live.getComponents().get(0).component_data);
-        profile.addComponent(3, alternate.toCDR());
+        profile.addComponent(TAG_ALTERNATE_IIOP_ADDRESS.value, alternate.toCDR());
 
         org.jacorb.orb.ORB client = (org.jacorb.orb.ORB)orb("jacorb.retries", "0");
         org.omg.CORBA.Object target =
